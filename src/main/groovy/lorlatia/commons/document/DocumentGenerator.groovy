@@ -193,8 +193,9 @@ class DocumentGenerator {
      */
     private static ByteArrayOutputStream processTemplateFile(File templateFile) {
         FileInputStream fis = new FileInputStream(templateFile)
-        XWPFDocument docx = new XWPFDocument(fis)
+        XWPFDocument docx = null
         try {
+            docx = new XWPFDocument(fis)
             // Merges freemarker tokens spread across consecutive runs into a single run (inside table cells,
             // into a merge field element) and adds a unique bookmark to each image.
             Integer lastImageBookmarkNumber = 0
@@ -222,7 +223,7 @@ class DocumentGenerator {
             return baos
         } finally {
             // The document is closed before the stream it was read from.
-            docx.close()
+            docx?.close()
             fis.close()
         }
     }
@@ -448,13 +449,14 @@ class DocumentGenerator {
         if (fontSize) {
             targetRun.setFontSize(fontSize.intValue())
         }
-        targetRun.setTextPosition(sourceRun.getTextPosition())
+        if (sourceRun.getTextPosition() != -1)
+            targetRun.setTextPosition(sourceRun.getTextPosition())
     }
 
     /**
      * For each run holding pictures, the counter is bumped and a bookmark start and end with that
-     * id and the name "imageN" are inserted into the paragraph. Only the run's first drawing is
-     * moved into a new run appended at the paragraph's end. The updated counter is returned, so
+     * id and the name "imageN" are appended at the paragraph's end. Only the run's first drawing is
+     * moved into a new run appended between them. The updated counter is returned, so
      * two body images and one cell image become image1, image2 and image3.
      */
     private static Integer addBookmarkToImages(XWPFParagraph paragraph, Integer lastImageBookmarkNumber) {
@@ -466,7 +468,7 @@ class DocumentGenerator {
                 // Existe imagen en este run
                 lastImageBookmarkNumber++
                 CTP ctp = paragraph.getCTP()
-                CTBookmark bookmarkStart = ctp.insertNewBookmarkStart(0)
+                CTBookmark bookmarkStart = ctp.addNewBookmarkStart()
                 bookmarkStart.setId(lastImageBookmarkNumber.toBigInteger())
                 bookmarkStart.setName("image" + lastImageBookmarkNumber)
                 XWPFRun runTo = paragraph.createRun()
@@ -475,7 +477,7 @@ class DocumentGenerator {
                 CTDrawing drawing = ctrFrom.getDrawingArray(0).copy()
                 ctrFrom.removeDrawing(0)
                 ctrTo.addNewDrawing().set(drawing)
-                CTMarkupRange bookmarkEnd = ctp.insertNewBookmarkEnd(0)
+                CTMarkupRange bookmarkEnd = ctp.addNewBookmarkEnd()
                 bookmarkEnd.setId(lastImageBookmarkNumber.toBigInteger())
             }
         }

@@ -161,12 +161,14 @@ class ExportUtils {
         // Freezes the header row so it stays visible while the data scrolls.
         sheet.createFreezePane(0, 1)
 
-        // Set filter
-        int lastCol = columns.size() - 1
-        // The filter covers only the header row, from column 0 to the last column; for example,
-        // three columns give the range A1:C1.
-        CellRangeAddress filterRange = new CellRangeAddress(0, 0, 0, lastCol)
-        sheet.setAutoFilter(filterRange)
+        // Set filter, only when there are columns to filter
+        if (columns) {
+            int lastCol = columns.size() - 1
+            // The filter covers only the header row, from column 0 to the last column; for example,
+            // three columns give the range A1:C1.
+            CellRangeAddress filterRange = new CellRangeAddress(0, 0, 0, lastCol)
+            sheet.setAutoFilter(filterRange)
+        }
 
         CellStyle headerStyle = workbook.createCellStyle()
         headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.index)
@@ -215,9 +217,8 @@ class ExportUtils {
                 if (columns != null ) for (String column: columns) {
                     SXSSFCell c = sheetRow.createCell(col)
                     def value = record[column]
-                    // Only Groovy-truthy values are written, so for null, zero, false or an empty
-                    // string the created cell keeps no value.
-                    if (value) {
+                    // Only null leaves the created cell without a value; zero and false are written.
+                    if (value != null) {
                         Class c1 = value.class
                         // A Class case label matches by assignability, so Integer or BigDecimal
                         // values hit the Number case and are converted to Double, and
@@ -236,10 +237,13 @@ class ExportUtils {
                 }
                 row++
             }
-        // Writes the whole workbook to the stream and then closes the stream itself.
+        // Writes the whole workbook to the stream and then closes the stream itself and deletes
+        // the workbook's temporary files.
         workbook.write(os)
         os.flush()
         os.close()
+        workbook.dispose()
+        workbook.close()
     }
 
     /**

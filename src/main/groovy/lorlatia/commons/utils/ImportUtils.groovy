@@ -42,10 +42,13 @@ class ImportUtils {
         InputStreamReader reader = new InputStreamReader(is)
         CSVFormat csvFormat = CSVFormat.Builder.create().setDelimiter(delimiter).setQuote(quote).setRecordSeparator("\r\n").setIgnoreEmptyLines(true).get()
         ArrayList columns = new ArrayList<>()
-        CSVParser records = csvFormat.parse(reader)
-        CSVRecord record = records.iterator().next()
-        columns.addAll(record.toList())
-        is.close()
+        try {
+            CSVParser records = csvFormat.parse(reader)
+            CSVRecord record = records.iterator().next()
+            columns.addAll(record.toList())
+        } finally {
+            is.close()
+        }
         return columns
     }
 
@@ -260,6 +263,7 @@ class ImportUtils {
             if (stopAt > 0 && line > stopAt)
                 break
         }
+        wb.close()
         is.close()
         sw.stop()
         log.info "IMPORTED ${line} ROWS IN ${sw.toString()} (SUCCESS: $success, ERROR: $error)"

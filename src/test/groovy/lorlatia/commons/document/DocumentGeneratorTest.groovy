@@ -2,7 +2,9 @@ package lorlatia.commons.document
 
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.poi.xwpf.usermodel.Document
 import org.apache.poi.xwpf.usermodel.XWPFDocument
+import org.apache.poi.xwpf.usermodel.XWPFParagraph
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -80,22 +82,31 @@ class DocumentGeneratorTest {
     }
 
     @Test
-    void replacesTemplatePictureWithScaledImage() {
+    void replacesEachTemplatePictureWithItsScaledImage() {
         File png = new File(dir, 'photo.png')
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), 'png', png)
+        // A paragraph holding a bookmark and then a second picture after the template's own
+        File template = new File(dir, 'pictures.docx')
+        new XWPFDocument(TEMPLATE.newInputStream()).withCloseable { doc ->
+            XWPFParagraph paragraph = doc.paragraphs.last()
+            paragraph.CTP.addNewBookmarkStart().name = '_GoBack'
+            paragraph.CTP.addNewBookmarkEnd()
+            paragraph.createRun().addPicture(png.newInputStream(), Document.PICTURE_TYPE_PNG, 'b.png', 254000, 127000)
+            template.withOutputStream { doc.write(it) }
+        }
         DocumentGeneratorData data = new DocumentGeneratorData()
         data.addField('name', 'Ana')
         data.addTable('items', [[name: 'Pen', qty: '2']])
         data.addImageScaleWidth('image1', png.path, 50)
+        data.addImageScaleWidth('image2', png.path, 30)
 
         File docx = new File(dir, 'photo.docx'), pdf = new File(dir, 'photo.pdf')
-        DocumentGenerator.generateWordAndPdf(TEMPLATE, data, docx, pdf)
+        DocumentGenerator.generateWordAndPdf(template, data, docx, pdf)
 
         new XWPFDocument(docx.newInputStream()).withCloseable {
             List pictures = it.paragraphs*.runs.flatten()*.embeddedPictures.flatten()
-            assertEquals(1, pictures.size())
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(pictures[0].pictureData.data))
-            assertEquals([50, 25], [image.width, image.height])
+            List sizes = pictures.collect { ImageIO.read(new ByteArrayInputStream(it.pictureData.data)) }.collect { [it.width, it.height] }
+            assertEquals([[50, 25], [30, 15]], sizes)
         }
         PDDocument.load(pdf).withCloseable { assertEquals(1, it.numberOfPages) }
     }

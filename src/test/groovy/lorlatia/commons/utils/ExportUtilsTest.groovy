@@ -30,14 +30,25 @@ class ExportUtilsTest {
     @Test
     void excelWritesMapsUnderLabelledHeaders() {
         File xlsx = new File(dir, 'people.xlsx')
-        List records = [[name: 'Ana', age: 30, active: true], [name: 'Bob', age: 41, active: false]]
+        File poiTemp = new File(System.getProperty('java.io.tmpdir'), 'poifiles')
+        Set tempFilesBefore = (poiTemp.list() ?: []) as Set
+        List records = [[name: 'Ana', age: 30, active: true], [name: 'Bob', age: -1, active: false]]
 
         ExportUtils.toExcel(xlsx.path, records, [], [sheetName: 'People', labels: [name: 'Name']]) { Map row -> row.age += 1 }
 
         WorkbookFactory.create(xlsx).withCloseable { wb ->
             def sheet = wb.getSheet('People')
             List rows = (0..2).collect { i -> sheet.getRow(i).collect { it.toString() } }
-            assertEquals([['Name', 'age', 'active'], ['Ana', '31.0', 'TRUE'], ['Bob', '42.0', '']], rows)
+            assertEquals([['Name', 'age', 'active'], ['Ana', '31.0', 'TRUE'], ['Bob', '0.0', 'FALSE']], rows)
         }
+        assertEquals(tempFilesBefore, (poiTemp.list() ?: []) as Set)
+    }
+
+    @Test
+    void excelWritesAnEmptySheetForNoRecords() {
+        File xlsx = new File(dir, 'empty.xlsx')
+        ExportUtils.toExcel(xlsx.path, [])
+
+        WorkbookFactory.create(xlsx).withCloseable { assertEquals(0, it.getSheet('Export').getRow(0).physicalNumberOfCells) }
     }
 }
