@@ -70,46 +70,49 @@ class ExportUtils {
         // closes the caller's stream.
         PrintWriter writer = new PrintWriter(os)
         CSVPrinter printer = new CSVPrinter(writer, csvFormat)
-        // Header
-        printer.printRecord(columns)
+        try {
+            // Header
+            printer.printRecord(columns)
 
-        // Data
-        if (recordset != null) {
-            // The default exporter {} is a non-null closure and is therefore truthy, so
-            // normalization runs unless null is passed explicitly.
-            for (def record : recordset) {
-                if (exporter) {
-                    // Normalize row
-                    Map normalizedRow = null
-                    if (record in Map) normalizedRow = record as Map
-                    else {
-                        normalizedRow = new LinkedHashMap()
-                        normalizedRow.put('id', ObjectUtils.getValue(record, 'id'))
-                        if (columns != null)
-                            for (String column : columns) {
-                                Object value = ObjectUtils.getValue(record, column)
-                                normalizedRow[column] = value
-                            }
+            // Data
+            if (recordset != null) {
+                // The default exporter {} is a non-null closure and is therefore truthy, so
+                // normalization runs unless null is passed explicitly.
+                for (def record : recordset) {
+                    if (exporter) {
+                        // Normalize row
+                        Map normalizedRow = null
+                        if (record in Map) normalizedRow = record as Map
+                        else {
+                            normalizedRow = new LinkedHashMap()
+                            normalizedRow.put('id', ObjectUtils.getValue(record, 'id'))
+                            if (columns != null)
+                                for (String column : columns) {
+                                    Object value = ObjectUtils.getValue(record, column)
+                                    normalizedRow[column] = value
+                                }
+                        }
+                        // Exec custom exporter
+                        exporter.call(normalizedRow)
+                        // Reassigning the record makes the printing loop below read the normalized
+                        // map, including any values the closure added or changed.
+                        record = normalizedRow
                     }
-                    // Exec custom exporter
-                    exporter.call(normalizedRow)
-                    // Reassigning the record makes the printing loop below read the normalized
-                    // map, including any values the closure added or changed.
-                    record = normalizedRow
+                    if (columns != null)
+                        for (String column : columns) {
+                            // Subscript access reads a key from maps and a property from other
+                            // objects, so records that skipped normalization still print.
+                            Object value = record[column]
+                            printer.print(value)
+                        }
+                    // Ends the record with the "\r\n" separator set on the format.
+                    printer.println()
                 }
-                if (columns != null)
-                    for (String column : columns) {
-                        // Subscript access reads a key from maps and a property from other
-                        // objects, so records that skipped normalization still print.
-                        Object value = record[column]
-                        printer.print(value)
-                    }
-                // Ends the record with the "\r\n" separator set on the format.
-                printer.println()
             }
+            writer.flush()
+        } finally {
+            writer.close()
         }
-        writer.flush()
-        writer.close()
     }
 
     static void toExcel(String filename, List recordset, List<String> columns = [], Map exportProperties = [:], Closure exporter = {}) {

@@ -79,46 +79,49 @@ class ImportUtils {
         Integer line = 1
         Integer success = 0
         Integer error = 0
-        CSVParser records = csvFormat.parse(reader)
-        for (record in records) {
+        try {
+            CSVParser records = csvFormat.parse(reader)
+            for (record in records) {
 
-            if (line < startAt) {
-                line++
-                continue
-            }
-            LinkedHashMap rowToImport = [:]
-
-            Integer colPosition = 0
-
-            for (column in columns) {
-
-                // A short record leaves its remaining columns out of the map. colPosition is not
-                // advanced here, so each later column logs this error too. Fields beyond the
-                // column list are ignored.
-                if (colPosition > record.size() - 1) {
-                    log.error("Expecting ${columns.size()} columns but row contains ${record.size()} columns")
+                if (line < startAt) {
+                    line++
                     continue
                 }
-                String value = record.get(colPosition)
-                rowToImport[column] = value
+                LinkedHashMap rowToImport = [:]
 
-                colPosition++
-            }
-            log.trace("PROCESSING ROW: $rowToImport")
-            try {
-                importer.call(rowToImport)
-                success++
-            }
-            catch (Exception e) {
-                logError(line, rowToImport, importProperties, e)
-                error++
-            }
+                Integer colPosition = 0
 
-            line++
-            if (stopAt > 0 && line > stopAt)
-                break
+                for (column in columns) {
+
+                    // A short record leaves its remaining columns out of the map. colPosition is not
+                    // advanced here, so each later column logs this error too. Fields beyond the
+                    // column list are ignored.
+                    if (colPosition > record.size() - 1) {
+                        log.error("Expecting ${columns.size()} columns but row contains ${record.size()} columns")
+                        continue
+                    }
+                    String value = record.get(colPosition)
+                    rowToImport[column] = value
+
+                    colPosition++
+                }
+                log.trace("PROCESSING ROW: $rowToImport")
+                try {
+                    importer.call(rowToImport)
+                    success++
+                }
+                catch (Exception e) {
+                    logError(line, rowToImport, importProperties, e)
+                    error++
+                }
+
+                line++
+                if (stopAt > 0 && line > stopAt)
+                    break
+            }
+        } finally {
+            is.close()
         }
-        is.close()
 
         sw.stop()
 
@@ -179,94 +182,97 @@ class ImportUtils {
         StopWatch sw = new StopWatch()
         sw.start()
 
-        Workbook wb = WorkbookFactory.create(is)
+        try {
+            Workbook wb = WorkbookFactory.create(is)
 
-        Sheet sheet
-        if (sheetName)
-            sheet = wb.getSheet(sheetName)
-        else
-            sheet = wb.getSheetAt(0)
+            Sheet sheet
+            if (sheetName)
+                sheet = wb.getSheet(sheetName)
+            else
+                sheet = wb.getSheetAt(0)
 
-        Integer line = 1
-        Integer success = 0
-        Integer error = 0
-        for (Row row : sheet ) {
+            Integer line = 1
+            Integer success = 0
+            Integer error = 0
+            for (Row row : sheet ) {
 
-            LinkedHashMap rowToImport = [:]
+                LinkedHashMap rowToImport = [:]
 
-            // The cell's column index picks the field name from columns by position. An index past
-            // the end of the list, or a null or empty name, gives a falsy field, so that cell is
-            // dropped.
-            for (Cell cell : row ) {
+                // The cell's column index picks the field name from columns by position. An index past
+                // the end of the list, or a null or empty name, gives a falsy field, so that cell is
+                // dropped.
+                for (Cell cell : row ) {
 
-                if (line >= startAt) {
+                    if (line >= startAt) {
 
-                    String field = columns[cell.columnIndex]
+                        String field = columns[cell.columnIndex]
 
-                    if (field) {
-                        def value
-                        CellType type = cell.getCellType()
+                        if (field) {
+                            def value
+                            CellType type = cell.getCellType()
 
-                        switch (type) {
+                            switch (type) {
 
-                            // Numeric cells arrive as Double, so a cell showing 5 is passed as
-                            // 5.0. Any other cell type, such as a formula or an error cell, falls
-                            // to the default branch and yields null.
-                            case CellType.BOOLEAN:
-                                value = cell.getBooleanCellValue()
-                                break
-                            case CellType.NUMERIC:
-                                value = cell.getNumericCellValue()
-                                break
-                            case CellType.STRING:
-                            case CellType.BLANK:
-                                value = cell.getStringCellValue()
-                                break
-                            default:
-                                log.error "CANNOT DETERMINE VALUE TYPE AT LINE $line FROM FIELD '$field', RETURNING null"
-                                value = null
-                                break
-                        }
+                                // Numeric cells arrive as Double, so a cell showing 5 is passed as
+                                // 5.0. Any other cell type, such as a formula or an error cell, falls
+                                // to the default branch and yields null.
+                                case CellType.BOOLEAN:
+                                    value = cell.getBooleanCellValue()
+                                    break
+                                case CellType.NUMERIC:
+                                    value = cell.getNumericCellValue()
+                                    break
+                                case CellType.STRING:
+                                case CellType.BLANK:
+                                    value = cell.getStringCellValue()
+                                    break
+                                default:
+                                    log.error "CANNOT DETERMINE VALUE TYPE AT LINE $line FROM FIELD '$field', RETURNING null"
+                                    value = null
+                                    break
+                            }
 
-                        // Matching is by equality against the configured lists. For example, with
-                        // booleanColumns ['active'] and trueValues ['Y'], a string cell "Y"
-                        // becomes true. A value found in neither list is kept as read.
-                        if (field in booleanColumns && value in trueValues) {
-                            rowToImport[field] = true
-                        }
-                        else if (field in booleanColumns && value in falseValues) {
-                            rowToImport[field] = false
-                        }
-                        else {
-                            rowToImport[field] = value
+                            // Matching is by equality against the configured lists. For example, with
+                            // booleanColumns ['active'] and trueValues ['Y'], a string cell "Y"
+                            // becomes true. A value found in neither list is kept as read.
+                            if (field in booleanColumns && value in trueValues) {
+                                rowToImport[field] = true
+                            }
+                            else if (field in booleanColumns && value in falseValues) {
+                                rowToImport[field] = false
+                            }
+                            else {
+                                rowToImport[field] = value
+                            }
                         }
                     }
                 }
-            }
 
-            // Rows before startAt are still walked so that the line counter advances, but they are
-            // never passed to the importer.
-            if (line >= startAt) {
-                log.trace("PROCESSING ROW: $rowToImport")
+                // Rows before startAt are still walked so that the line counter advances, but they are
+                // never passed to the importer.
+                if (line >= startAt) {
+                    log.trace("PROCESSING ROW: $rowToImport")
 
-                try {
-                    importer.call(rowToImport)
-                    success++
+                    try {
+                        importer.call(rowToImport)
+                        success++
+                    }
+                    catch (Exception e) {
+                        logError(line, rowToImport, importProperties, e)
+                        error++
+                    }
                 }
-                catch (Exception e) {
-                    logError(line, rowToImport, importProperties, e)
-                    error++
-                }
-            }
-            line++
+                line++
 
-            if (stopAt > 0 && line > stopAt)
-                break
+                if (stopAt > 0 && line > stopAt)
+                    break
+            }
+            wb.close()
+            sw.stop()
+            log.info "IMPORTED ${line} ROWS IN ${sw.toString()} (SUCCESS: $success, ERROR: $error)"
+        } finally {
+            is.close()
         }
-        wb.close()
-        is.close()
-        sw.stop()
-        log.info "IMPORTED ${line} ROWS IN ${sw.toString()} (SUCCESS: $success, ERROR: $error)"
 
     }
 

@@ -28,31 +28,33 @@ class ZipUtils {
         ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(toZipFile))
 
         log.info("${indent}Zipping '${sourceDir}' to '${destZipFile}'")
-        sourceDir.eachFileRecurse {File file ->
-            String absoluteFilename = FileUtils.normalizePathname(file.toString())
-            String rootPath = fromDir
-            // Groovy string minus drops the first occurrence of the root, so with root /data/src/
-            // the file /data/src/a/b.txt becomes entry name a/b.txt.
-            String relativeFilename = absoluteFilename - rootPath
+        try {
+            sourceDir.eachFileRecurse {File file ->
+                String absoluteFilename = FileUtils.normalizePathname(file.toString())
+                String rootPath = fromDir
+                // Groovy string minus drops the first occurrence of the root, so with root /data/src/
+                // the file /data/src/a/b.txt becomes entry name a/b.txt.
+                String relativeFilename = absoluteFilename - rootPath
 
-            if (file.isDirectory()) {
-                relativeFilename = FileUtils.normalizePath(relativeFilename)
+                if (file.isDirectory()) {
+                    relativeFilename = FileUtils.normalizePath(relativeFilename)
+                }
+
+                log.info("${indent}${indent}Adding '${Paths.get(relativeFilename)}'")
+
+                ZipEntry entry = new ZipEntry(relativeFilename)
+                entry.time = file.lastModified()
+                // Every visited item, directory or file, gets an entry; only files then have their
+                // bytes streamed in below.
+                zipStream.putNextEntry(entry)
+
+                if (file.isFile()) {
+                    return new FileInputStream(file).withStream { zipStream << it }
+                }
             }
-
-            log.info("${indent}${indent}Adding '${Paths.get(relativeFilename)}'")
-
-            ZipEntry entry = new ZipEntry(relativeFilename)
-            entry.time = file.lastModified()
-            // Every visited item, directory or file, gets an entry; only files then have their
-            // bytes streamed in below.
-            zipStream.putNextEntry(entry)
-
-            if (file.isFile()) {
-                return new FileInputStream(file).withStream { zipStream << it }
-            }
+        } finally {
+            zipStream.close()
         }
-
-        zipStream.close()
 	}
 
 	static void unzipFile(String fromZipFile, String toDir, String indent = '') {
@@ -62,37 +64,39 @@ class ZipUtils {
 		ZipFile zipFile = new ZipFile(new File(fromZipFile))
 
 		log.info("${indent}Unzipping '${Paths.get(fromZipFile)}' to '${Paths.get(toDir)}'")
-		Enumeration entries = zipFile.entries()
+		try {
+			Enumeration entries = zipFile.entries()
 
-		for (entry in entries) {
-			// The entry name is appended to the target as text, so /out/ with ../etc/x gives
-			// /out/../etc/x, which normalizes to /etc/x and fails the check below.
-			Path outputFile = Paths.get(toDir + entry.name)
+			for (entry in entries) {
+				// The entry name is appended to the target as text, so /out/ with ../etc/x gives
+				// /out/../etc/x, which normalizes to /etc/x and fails the check below.
+				Path outputFile = Paths.get(toDir + entry.name)
 
-			// Entries resolving outside the target directory are skipped
-			if (!outputFile.normalize().startsWith(Paths.get(toDir).normalize())) {
-				log.warn("${indent}${indent}Skipping '${entry.name}'")
-				continue
-			}
-
-			log.info("${indent}${indent}Unzipping '${outputFile}'")
-
-			if (entry.isDirectory()) {
-				Files.createDirectories(outputFile)
-			}
-			else {
-				Path parentDir = outputFile.getParent()
-
-				// An archive may list a file without an entry for its folder, so a missing parent
-				// is created here.
-				if (!Files.exists(parentDir)) {
-					Files.createDirectories(parentDir)
+				// Entries resolving outside the target directory are skipped
+				if (!outputFile.normalize().startsWith(Paths.get(toDir).normalize())) {
+					log.warn("${indent}${indent}Skipping '${entry.name}'")
+					continue
 				}
 
-				Files.copy(zipFile.getInputStream(entry), outputFile, StandardCopyOption.REPLACE_EXISTING)
-			}
-		}
+				log.info("${indent}${indent}Unzipping '${outputFile}'")
 
-		zipFile.close()
+				if (entry.isDirectory()) {
+					Files.createDirectories(outputFile)
+				}
+				else {
+					Path parentDir = outputFile.getParent()
+
+					// An archive may list a file without an entry for its folder, so a missing parent
+					// is created here.
+					if (!Files.exists(parentDir)) {
+						Files.createDirectories(parentDir)
+					}
+
+					Files.copy(zipFile.getInputStream(entry), outputFile, StandardCopyOption.REPLACE_EXISTING)
+				}
+			}
+		} finally {
+			zipFile.close()
+		}
 	}
 }
