@@ -291,12 +291,12 @@ class DocumentGenerator {
     }
 
     /**
-     * The docx parameter here carries PDF bytes from renderPdf. Title, creator, subject and
+     * pdfBuffer holds the PDF bytes from renderPdf. Title, creator, subject and
      * keywords go into the standard Info entries. Description, category, content status and
      * revision are written as custom Info keys with those names.
      */
-    private static void setPdfMetadata(ByteArrayOutputStream docx, DocumentGeneratorData processingData, OutputStream output) {
-        PDDocument pdf = PDDocument.load(docx.toByteArray())
+    private static void setPdfMetadata(ByteArrayOutputStream pdfBuffer, DocumentGeneratorData processingData, OutputStream output) {
+        PDDocument pdf = PDDocument.load(pdfBuffer.toByteArray())
         try {
             PDDocumentInformation info = pdf.getDocumentInformation()
             if (processingData.title) info.setTitle(processingData.title)
@@ -350,7 +350,7 @@ class DocumentGenerator {
      * "tomer.na" and "me}" become "${customer.name}", "" and "". Surrounding text in those runs is
      * merged too, so a run "Dear ${name}," keeps its text.
      */
-    private static void mergeFreemarkerRuns(XWPFParagraph paragraph, Boolean trackChanges) {
+    private static void mergeFreemarkerRuns(XWPFParagraph paragraph, Boolean inTableCell) {
         List<XWPFRun> runs = paragraph.getRuns()
         StringBuilder builder = new StringBuilder()
         int firstFreemarkerRun = -1
@@ -376,7 +376,7 @@ class DocumentGenerator {
                         // In cells the method returns after the first merge field, because the
                         // five inserted runs shift run positions; later tokens in that paragraph
                         // are left unmerged.
-                        if (trackChanges) {
+                        if (inTableCell) {
                             // If we are dealing with table cells we replace the token with a merge field
                             insertMergeField(paragraph, firstFreemarkerRun, fixedText, firstRun)
                             return

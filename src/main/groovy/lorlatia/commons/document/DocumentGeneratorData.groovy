@@ -19,7 +19,7 @@ class DocumentGeneratorData {
     protected Map<String, DocumentGeneratorImage> images = new LinkedHashMap<>()
 
     void setFields(Map<String, String> fields) {
-        verifyTypes(fields)
+        verifyNoNulls(fields)
         // Keeps the caller's map itself rather than a copy, so later addField calls write into
         // that same map.
         this.fields = fields
@@ -38,7 +38,7 @@ class DocumentGeneratorData {
         tables[name] = new ArrayList<>()
         if (recordset != null) {
             for (Map record in recordset) {
-                verifyTypes(record)
+                verifyNoNulls(record)
                 (tables[name] as List<Map>).add(record)
             }
         }
@@ -48,7 +48,7 @@ class DocumentGeneratorData {
      * Checks only for nulls, not value types, so Groovy callers can still pass non-String values
      * through the untyped map.
      */
-    private static void verifyTypes(Map<String,String> values) {
+    private static void verifyNoNulls(Map<String,String> values) {
         if (values == null)
             throw new IllegalArgumentException("Document values must not be null")
         for (Map.Entry item in values.entrySet()) {
