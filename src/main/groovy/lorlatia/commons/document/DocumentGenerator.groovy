@@ -25,7 +25,6 @@ import java.nio.file.Path
 import org.apache.commons.text.StringEscapeUtils
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDDocumentInformation
-import org.apache.poi.openxml4j.opc.OPCPackage
 import org.apache.poi.openxml4j.opc.PackageProperties
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.apache.poi.xwpf.usermodel.XWPFParagraph
@@ -237,8 +236,7 @@ class DocumentGenerator {
         ByteArrayInputStream sourceStream = new ByteArrayInputStream(docx.toByteArray())
         XWPFDocument wordDoc = new XWPFDocument(sourceStream)
         try {
-            OPCPackage opcp = wordDoc.package
-            PackageProperties props = opcp.packageProperties
+            PackageProperties props = wordDoc.package.packageProperties
             // Groovy truth skips null and empty strings, so those properties keep whatever value
             // the template already had.
             if (processingData.title) props.setTitleProperty(processingData.title)

@@ -39,7 +39,7 @@ class DocumentGeneratorData {
         if (recordset != null) {
             for (Map record in recordset) {
                 verifyNoNulls(record)
-                (tables[name] as List<Map>).add(record)
+                tables[name].add(record)
             }
         }
     }

@@ -51,8 +51,7 @@ class ExportUtils {
         if (!exportProperties.containsKey('quote'))
             quote = CSVFormat.DEFAULT.getQuoteCharacter()
         else {
-            def o = exportProperties.get('quote')
-            if (!o)
+            if (!exportProperties.get('quote'))
                 quote = null
             else
                 quote = exportProperties.get('quote') as Character
@@ -222,15 +221,14 @@ class ExportUtils {
                     def value = record[column]
                     // Only null leaves the created cell without a value; zero and false are written.
                     if (value != null) {
-                        Class c1 = value.class
                         // A Class case label matches by assignability, so Integer or BigDecimal
                         // values hit the Number case and are converted to Double, and
                         // java.util.Date subclasses use the date-only style. Values of any other
                         // type are written as strings.
-                        switch (c1) {
+                        switch (value.class) {
                             case LocalDateTime: c.setCellValue(value as LocalDateTime);c.setCellStyle(dateTimeCell);break
                             case LocalDate: c.setCellValue(value as LocalDate) ;c.setCellStyle(dateCell);break
-                            case Date: c.setCellValue(value as java.util.Date);c.setCellStyle(dateCell);break
+                            case Date: c.setCellValue(value as Date);c.setCellStyle(dateCell);break
                             case Boolean: c.setCellValue(value as Boolean);c.setCellStyle(booleanCell);break
                             case Number: c.setCellStyle(numberCell); c.setCellValue(value as Double);break
                             default: c.setCellValue(value as String)

@@ -159,7 +159,7 @@ class ImportUtils {
             if (!quote)
                 importProperties.put("quote", null)
             else
-                importProperties.put("quote", importProperties.get("quote") as Character)
+                importProperties.put("quote", quote as Character)
         }
     }
 

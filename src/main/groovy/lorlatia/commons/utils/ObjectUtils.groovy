@@ -62,8 +62,7 @@ class ObjectUtils {
         }
         MetaProperty property = object.hasProperty(propertyName)
         if (property) {
-             Boolean basicType = isBasicType(object[propertyName])
-             if (basicType) {
+             if (isBasicType(object[propertyName])) {
                  return object[propertyName]
              }
         }

@@ -31,10 +31,9 @@ class ZipUtils {
         try {
             sourceDir.eachFileRecurse {File file ->
                 String absoluteFilename = FileUtils.normalizePathname(file.toString())
-                String rootPath = fromDir
-                // Groovy string minus drops the first occurrence of the root, so with root /data/src/
+                // Groovy string minus drops the first occurrence of fromDir, so with /data/src/
                 // the file /data/src/a/b.txt becomes entry name a/b.txt.
-                String relativeFilename = absoluteFilename - rootPath
+                String relativeFilename = absoluteFilename - fromDir
 
                 if (file.isDirectory()) {
                     relativeFilename = FileUtils.normalizePath(relativeFilename)
