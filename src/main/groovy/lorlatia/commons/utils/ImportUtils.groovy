@@ -294,8 +294,8 @@ class ImportUtils {
     }
 
     /**
-     * The stream returned here is closed by the import method at the end of a run that finishes
-     * normally.
+     * The stream returned here is closed by the import method when the run ends, also when it
+     * fails.
      */
     private static FileInputStream inputStreamFromFilename(String filename) {
         File file = new File(filename)

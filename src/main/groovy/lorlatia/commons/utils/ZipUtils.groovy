@@ -2,7 +2,7 @@
  * Packs a directory tree into a zip archive and unpacks an archive into a directory, logging each
  * entry with the caller's indent prefix. Both methods normalize their path arguments first and
  * derive entry or output names by string arithmetic on those paths. Each closes its zip stream or
- * file only after the last entry.
+ * file when it is done, also when an entry fails.
  */
 package lorlatia.commons.utils
 
