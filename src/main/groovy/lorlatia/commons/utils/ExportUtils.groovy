@@ -51,10 +51,11 @@ class ExportUtils {
         if (!exportProperties.containsKey('quote'))
             quote = CSVFormat.DEFAULT.getQuoteCharacter()
         else {
-            if (!exportProperties.get('quote'))
+            def quoteValue = exportProperties.get('quote')
+            if (!quoteValue)
                 quote = null
             else
-                quote = exportProperties.get('quote') as Character
+                quote = quoteValue as Character
         }
         log.info("Writing CSV with delimiter: '${delimiter}', quote: '${quote}'")
 
